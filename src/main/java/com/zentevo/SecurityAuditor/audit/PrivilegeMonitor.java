@@ -3,7 +3,7 @@ package com.zentevo.SecurityAuditor.audit;
 import com.inductiveautomation.ignition.common.user.User;
 import com.inductiveautomation.ignition.gateway.model.GatewayContext;
 import com.inductiveautomation.ignition.gateway.user.UserSourceProfile;
-import com.zentevo.SecurityAuditor.db.AuditEntryWriter;
+import com.zentevo.SecurityAuditor.db.model.AuditEntry;
 import com.zentevo.SecurityAuditor.db.AuditRepository;
 import com.zentevo.SecurityAuditor.settings.SettingsManager;
 
@@ -111,7 +111,7 @@ public class PrivilegeMonitor implements Runnable {
             notifier.dispatchNotifications(values.get("privilegeEscalation.notifications"), summary, details);
 
             try {
-                auditLog.saveProjectEvent(new AuditEntryWriter.AuditEntry(
+                auditLog.saveProjectEvent(new AuditEntry(
                         Instant.now(), "gateway", "securityauditor", "PRIVILEGE_ESCALATION_VIOLATION",
                         null, null, null, summary));
             } catch (Exception e) {

@@ -8,7 +8,7 @@ import com.inductiveautomation.ignition.common.resourcecollection.ResourceId;
 import com.inductiveautomation.ignition.common.resourcecollection.RuntimeResourceCollection;
 import com.inductiveautomation.ignition.gateway.model.GatewayContext;
 import com.inductiveautomation.ignition.gateway.project.ProjectManager;
-import com.zentevo.SecurityAuditor.audit.AuditRecorder;
+import com.zentevo.SecurityAuditor.recorder.AuditRecorder;
 
 import java.time.Instant;
 import java.util.ArrayList;

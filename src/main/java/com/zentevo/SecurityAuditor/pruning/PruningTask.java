@@ -1,6 +1,6 @@
 package com.zentevo.SecurityAuditor.pruning;
 
-import com.zentevo.SecurityAuditor.db.AuditEntryWriter;
+import com.zentevo.SecurityAuditor.db.model.PruningRun;
 import com.zentevo.SecurityAuditor.db.AuditRepository;
 import com.zentevo.SecurityAuditor.settings.SettingsManager;
 
@@ -105,7 +105,7 @@ public class PruningTask implements Runnable {
             message = "Pruned rows older than " + retentionValue + " " + retentionUnit + "." + exportMessage;
 
             // The second count is always written as 0.
-            store.savePruningRun(new AuditEntryWriter.PruningRun(
+            store.savePruningRun(new PruningRun(
                     now,
                     Instant.now(),
                     result.getDeletedSessions(),
@@ -125,7 +125,7 @@ public class PruningTask implements Runnable {
             message = e.getMessage() != null ? e.getMessage() : "Scheduled pruning failed.";
             log.warn("Scheduled pruning failed.", e);
             try {
-                store.savePruningRun(new AuditEntryWriter.PruningRun(
+                store.savePruningRun(new PruningRun(
                         now,
                         Instant.now(),
                         0,

@@ -18,7 +18,7 @@ import com.zentevo.SecurityAuditor.db.DatabaseManager;
 import com.zentevo.SecurityAuditor.pruning.PruningTask;
 import com.zentevo.SecurityAuditor.audit.UsernamePseudonymizer;
 import com.zentevo.SecurityAuditor.settings.SettingsManager;
-import com.zentevo.SecurityAuditor.reporting.ReportBuilder;
+import com.zentevo.SecurityAuditor.reports.ReportBuilder;
 
 import jakarta.servlet.http.HttpServletResponse;
 

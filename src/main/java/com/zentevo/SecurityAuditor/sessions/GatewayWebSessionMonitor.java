@@ -1,7 +1,7 @@
 package com.zentevo.SecurityAuditor.sessions;
 
 import com.inductiveautomation.ignition.gateway.model.GatewayContext;
-import com.zentevo.SecurityAuditor.audit.AuditRecorder;
+import com.zentevo.SecurityAuditor.recorder.AuditRecorder;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.zentevo.SecurityAuditor.sessions;
 import com.inductiveautomation.ignition.common.model.ApplicationScope;
 import com.inductiveautomation.ignition.gateway.clientcomm.ClientReqSession;
 import com.inductiveautomation.ignition.gateway.model.GatewayContext;
-import com.zentevo.SecurityAuditor.audit.AuditRecorder;
+import com.zentevo.SecurityAuditor.recorder.AuditRecorder;
 
 import jakarta.servlet.http.HttpSession;
 

@@ -1,0 +1,66 @@
+package com.zentevo.SecurityAuditor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inductiveautomation.ignition.gateway.web.NavigationModel;
+import com.zentevo.SecurityAuditor.settings.SettingsRecord;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import simpleorm.dataset.SQuery;
+
+class GatewayHookTest {
+
+    @TempDir
+    Path dataDir;
+
+    @Test
+    void lifecycleOpensTheStoreSchedulesTheCheckersAndShutsThemDown() throws Exception {
+        try (TestGateway gateway = new TestGateway(dataDir)) {
+            Path module = dataDir.resolve("modules/com.zentevo.securityauditor");
+            assertTrue(Files.exists(module.resolve("securityauditor.mv.db")));
+            assertEquals(4, gateway.query("SELECT MAX(version) v FROM schema_version").get(0).get("v"));
+            assertNotNull(gateway.context.getPersistenceInterface().queryOne(new SQuery<>(SettingsRecord.recordMeta)));
+            assertEquals(7, gateway.context.getExecutionManager().getRegisteredTasks().size());
+            assertEquals(11, gateway.routes.getRoutes().size());
+            List<NavigationModel.Page> pages = gateway.context.getWebResourceManager().getNavigationModel().getPages();
+            assertEquals(List.of("/security-auditor", "/security-auditor/reports"), pages.stream().map(p -> p.path).toList());
+
+            gateway.close();
+            assertEquals(Set.of(), gateway.context.getExecutionManager().getRegisteredTasks());
+            assertFalse(gateway.hook.getDatabaseManager().isInitialized());
+        }
+    }
+
+    @Test
+    void backfillReplacesPlaceholderPseudonymsAtStartup() throws Exception {
+        try (TestGateway gateway = new TestGateway(dataDir)) {
+            gateway.query("SELECT 1");
+            try (var connection = gateway.hook.getDatabaseManager().getConnection();
+                 var statement = connection.prepareStatement("INSERT INTO audit_user_profiles "
+                         + "(username, pseudonym, first_seen_at, updated_at) VALUES (?, ?, NOW(), NOW())")) {
+                statement.setString(1, "bob");
+                statement.setString(2, "user42");
+                statement.executeUpdate();
+            }
+        }
+        try (TestGateway restarted = new TestGateway(dataDir)) {
+            String pseudonym = (String) restarted.query("SELECT pseudonym FROM audit_user_profiles").get(0).get("pseudonym");
+            assertTrue(pseudonym.startsWith("user_"), pseudonym);
+        }
+    }
+
+    @Test
+    void isFreeModuleIsFalseWithoutTheVendorCertificate() {
+        assertFalse(new GatewayHook().isFreeModule());
+    }
+}

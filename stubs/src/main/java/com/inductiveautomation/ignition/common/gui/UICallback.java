@@ -1,0 +1,7 @@
+/* Stand-in for the gateway SDK (not served by any registry): only the members the module calls. */
+package com.inductiveautomation.ignition.common.gui;
+
+public interface UICallback {
+    UICallback NOOP = new UICallback() {
+    };
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the gateway SDK (not served by any registry): only the members the module calls. */
+package com.inductiveautomation.ignition.common.jsonschema;
+
+public enum JsonType {
+    STRING, INTEGER
+}
