@@ -101,7 +101,7 @@ public class ReportBuilder {
                 columns = Arrays.asList(
                     "username",
                     "sourceType",
-                    "sourceName",
+                    "userSource",
                     "providerType",
                     "firstLoginAt",
                     "lastLoginAt",
