@@ -510,8 +510,8 @@ public class SecurityAuditorRoutes {
 
     /**
      * The requested user is resolved to the real actor for the queries. The "user" field in the
-     * response is pseudonymized again whenever the setting is on, so the real name does not leave
-     * through this route. Session and change lists are capped at 50 rows.
+     * response is that actor pseudonymized again whenever the setting is on, so the real name does
+     * not leave through this route and a pseudonym given as the user comes back unchanged. Session and change lists are capped at 50 rows.
      */
     private Object handleUserDetails(final RequestContext context, final HttpServletResponse response) {
         try {
@@ -524,7 +524,7 @@ public class SecurityAuditorRoutes {
             String actor = resolveUsername(user, pseudonymize);
             JsonObject json = new JsonObject();
             json.addProperty("ok", true);
-            json.addProperty("user", pseudonymize ? pseudonymizeActor(user) : user);
+            json.addProperty("user", pseudonymize ? pseudonymizeActor(actor) : user);
             Map<String, Object> profile = auditStore.loadUserProfile(actor);
             json.add("profile", JsonParser.parseString(new Gson().toJson(maskRow(profile, pseudonymize))));
             json.add("sessions", toJsonElement(maskRows(auditStore.listSessionsByActor(actor, 50), pseudonymize)));
