@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.inductiveautomation.ignition.gateway.web.NavigationModel;
 import com.zentevo.SecurityAuditor.settings.SettingsRecord;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,6 +60,25 @@ class GatewayHookTest {
         try (TestGateway restarted = new TestGateway(dataDir)) {
             String pseudonym = (String) restarted.query("SELECT pseudonym FROM audit_user_profiles").get(0).get("pseudonym");
             assertTrue(pseudonym.startsWith("user_"), pseudonym);
+        }
+    }
+
+    @Test
+    void pagesMountComponentsOfTheModuleScriptWhoseCallsReachMountedRoutes() throws Exception {
+        try (TestGateway gateway = new TestGateway(dataDir)) {
+            for (NavigationModel.Page page : gateway.context.getWebResourceManager().getNavigationModel().getPages()) {
+                String resource = gateway.hook.getMountedResourceFolder().orElseThrow()
+                        + page.module.getPath().substring(("/res/" + gateway.hook.getMountPathAlias().orElseThrow()).length());
+                try (InputStream in = GatewayHook.class.getClassLoader().getResourceAsStream(resource)) {
+                    String script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    assertTrue(script.contains(page.component + ": " + page.component), page.component);
+                    Matcher call = Pattern.compile("api\\('([a-z/-]+)").matcher(script);
+                    while (call.find()) {
+                        String route = "/" + call.group(1);
+                        assertTrue(gateway.routes.getRoutes().stream().anyMatch(r -> r.path.equals(route)), route);
+                    }
+                }
+            }
         }
     }
 

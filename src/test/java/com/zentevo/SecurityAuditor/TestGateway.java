@@ -36,7 +36,7 @@ public final class TestGateway implements AutoCloseable {
         hook.mountRouteHandlers(routes);
     }
 
-    /** Calls a mounted route's handler; the status the handler set is returned as "status". */
+    /** Calls a mounted route's handler; the status the handler set is returned as "httpStatus". */
     public JsonObject call(HttpMethod method, String path, String body, Map<String, String> parameters) throws Exception {
         int[] status = {200};
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -49,7 +49,7 @@ public final class TestGateway implements AutoCloseable {
         RouteGroup.Route route = routes.find(method, path).orElseThrow();
         Object answer = route.handler.handle(new RequestContext(body, parameters::get), response);
         JsonObject json = JsonParser.parseString(answer.toString()).getAsJsonObject();
-        json.addProperty("status", status[0]);
+        json.addProperty("httpStatus", status[0]);
         return json;
     }
 

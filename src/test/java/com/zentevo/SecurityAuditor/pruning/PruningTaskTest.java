@@ -94,4 +94,21 @@ class PruningTaskTest {
                     .getAsJsonObject().get("status").getAsString());
         }
     }
+
+    @Test
+    void aDisabledOrNotYetDuePassDeletesNothing() throws Exception {
+        try (TestGateway gateway = new TestGateway(dataDir)) {
+            saveSessions(gateway);
+            PruningTask task = pruningTask(gateway);
+            task.run();
+            assertEquals("SKIPPED_DISABLED", task.snapshot().status);
+            saveSettings(gateway, null);
+            task.run();
+            assertEquals("SUCCESS", task.snapshot().status);
+            saveSessions(gateway);
+            task.run();
+            assertEquals("WAITING_INTERVAL", task.snapshot().status);
+            assertEquals(3, gateway.query("SELECT actor FROM audit_sessions").size());
+        }
+    }
 }

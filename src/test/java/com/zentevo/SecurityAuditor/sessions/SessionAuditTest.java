@@ -39,6 +39,7 @@ class SessionAuditTest {
             session.setAttribute("projectName", "Plant");
             session.setAttribute("remoteAddr", "10.1.1.1");
             gateway.context.getGatewaySessionManager().add(session);
+            gateway.context.getGatewaySessionManager().add(new ClientReqSession("d-2", ApplicationScope.DESIGNER));
             eventually(() -> actions(gateway, "designer").equals(List.of("connected")));
             session.setAttribute("projectName", "Mill");
             eventually(() -> actions(gateway, "designer").equals(List.of("connected", "project_changed")));
