@@ -3,8 +3,8 @@ package com.zentevo.SecurityAuditor.audit;
 import com.inductiveautomation.ignition.common.user.User;
 import com.inductiveautomation.ignition.gateway.model.GatewayContext;
 import com.inductiveautomation.ignition.gateway.user.UserSourceProfile;
-import com.zentevo.SecurityAuditor.db.model.AuditEntry;
 import com.zentevo.SecurityAuditor.db.AuditRepository;
+import com.zentevo.SecurityAuditor.db.model.AuditEntry;
 import com.zentevo.SecurityAuditor.settings.SettingsManager;
 
 import java.time.Instant;

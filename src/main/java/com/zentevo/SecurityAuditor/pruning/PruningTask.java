@@ -1,7 +1,7 @@
 package com.zentevo.SecurityAuditor.pruning;
 
-import com.zentevo.SecurityAuditor.db.model.PruningRun;
 import com.zentevo.SecurityAuditor.db.AuditRepository;
+import com.zentevo.SecurityAuditor.db.model.PruningRun;
 import com.zentevo.SecurityAuditor.settings.SettingsManager;
 
 import java.time.Instant;

@@ -16,7 +16,14 @@ public class AuditEntry {
     private final Integer resDeleted;
     private final String rawMessage;
 
-    public AuditEntry(Instant eventTime, String project, String actor, String action, Integer resCreated, Integer resModified, Integer resDeleted, String rawMessage) {
+    public AuditEntry(Instant eventTime,
+                      String project,
+                      String actor,
+                      String action,
+                      Integer resCreated,
+                      Integer resModified,
+                      Integer resDeleted,
+                      String rawMessage) {
         this.eventTime = eventTime;
         this.project = project;
         this.actor = actor;

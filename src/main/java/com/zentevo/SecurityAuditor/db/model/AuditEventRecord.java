@@ -19,7 +19,17 @@ public class AuditEventRecord {
     private final String prevProject;
     private final String rawMessage;
 
-    public AuditEventRecord(Instant eventTime, String sessionId, String actor, String project, String remoteHost, String remoteAddr, String scope, String action, String maxMem, String prevProject, String rawMessage) {
+    public AuditEventRecord(Instant eventTime,
+                            String sessionId,
+                            String actor,
+                            String project,
+                            String remoteHost,
+                            String remoteAddr,
+                            String scope,
+                            String action,
+                            String maxMem,
+                            String prevProject,
+                            String rawMessage) {
         this.eventTime = eventTime;
         this.sessionId = sessionId;
         this.actor = actor;

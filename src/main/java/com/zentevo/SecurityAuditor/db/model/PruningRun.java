@@ -15,7 +15,13 @@ public class PruningRun {
     private final String status;
     private final String message;
 
-    public PruningRun(Instant startedAt, Instant finishedAt, int deletedSessions, int deletedProjectEvents, int deletedResourceChanges, String status, String message) {
+    public PruningRun(Instant startedAt,
+                      Instant finishedAt,
+                      int deletedSessions,
+                      int deletedProjectEvents,
+                      int deletedResourceChanges,
+                      String status,
+                      String message) {
         this.startedAt = startedAt;
         this.finishedAt = finishedAt;
         this.deletedSessions = deletedSessions;

@@ -14,7 +14,12 @@ public class ResourceChangeEvent {
     private final String resourcePath;
     private final String rawMessage;
 
-    public ResourceChangeEvent(Instant eventTime, String project, String actor, String action, String resourcePath, String rawMessage) {
+    public ResourceChangeEvent(Instant eventTime,
+                               String project,
+                               String actor,
+                               String action,
+                               String resourcePath,
+                               String rawMessage) {
         this.eventTime = eventTime;
         this.project = project;
         this.actor = actor;
