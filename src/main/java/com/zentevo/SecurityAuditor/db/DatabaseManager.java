@@ -51,7 +51,7 @@ public class DatabaseManager implements ConnectionSource {
     }
 
     public synchronized void initialize() throws Exception {
-        folder = context.getSystemManager().getDataDir().toPath().resolve("modules").resolve(MODULE_FOLDER);
+        folder = moduleFolder(context);
         Files.createDirectories(folder);
         Path secretFile = folder.resolve(SECRET_FILE_NAME);
         if (Files.exists(secretFile)) {
@@ -73,6 +73,11 @@ public class DatabaseManager implements ConnectionSource {
         pool = opened;
         secretSource = SecretSource.GATEWAY_MANAGED;
         log.info("SecurityAuditor database ready at {}", folder.resolve(DATABASE_NAME + ".mv.db"));
+    }
+
+    /** The module's folder under the gateway data directory: the database, its secret and the exports. */
+    public static Path moduleFolder(GatewayContext context) {
+        return context.getSystemManager().getDataDir().toPath().resolve("modules").resolve(MODULE_FOLDER);
     }
 
     @Override

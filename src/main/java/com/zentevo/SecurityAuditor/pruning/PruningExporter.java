@@ -2,6 +2,7 @@ package com.zentevo.SecurityAuditor.pruning;
 
 import com.inductiveautomation.ignition.gateway.model.GatewayContext;
 import com.zentevo.SecurityAuditor.db.AuditRepository;
+import com.zentevo.SecurityAuditor.db.DatabaseManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,8 +42,7 @@ public class PruningExporter {
         if (password == null || password.isBlank()) {
             throw new IllegalStateException("A ZIP export password is required before pruning with export enabled.");
         }
-        Path exports = context.getSystemManager().getDataDir().toPath()
-                .resolve("modules").resolve("com.zentevo.securityauditor").resolve("exports");
+        Path exports = DatabaseManager.moduleFolder(context).resolve("exports");
         Files.createDirectories(exports);
         Path work = Files.createTempDirectory(exports, "export-");
         Path sessionsCsv = work.resolve("audit_sessions.csv");
