@@ -3,21 +3,15 @@ package com.inductiveautomation.ignition.gateway.localdb.persistence;
 
 /** A column of a record type, with the value an unset column reads as. */
 public abstract class Field<T> {
-    private final String name;
     private T defaultValue;
 
     protected Field(RecordMeta<?> meta, String name) {
-        this.name = name;
     }
 
     @SuppressWarnings("unchecked")
     protected <F extends Field<T>> F withDefault(T value) {
         this.defaultValue = value;
         return (F) this;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public T getDefault() {
