@@ -347,7 +347,7 @@ public List<Map<String, Object>> listUserProfiles(int limit) throws Exception {
 		return changes;
 	}
 
-	public void recordLogin(Instant eventTime,
+	public synchronized void recordLogin(Instant eventTime,
 							String username,
 							String remoteAddr,
 							String sessionId,
@@ -385,7 +385,7 @@ public List<Map<String, Object>> listUserProfiles(int limit) throws Exception {
 			connection.setAutoCommit(false);
 			try {
 				// Lookup is by exact lower-cased username, matching how rows are written below.
-				// Two concurrent first logins for the same user can both see no row here.
+				// recordLogin is synchronized, so two concurrent first logins cannot both see no row.
 				UserProfileRow existing = findUserProfile(connection, normalizedUser);
 				if (existing == null) {
 					String pseudonym = pseudonymFor(normalizedUser);

@@ -49,10 +49,11 @@ public class ScheduledReportMonitor implements Runnable {
                 logger.debug("Scheduled report monitor heartbeat: no delivery options configured.");
                 return;
             }
-            // The global "reports.enabled" flag is only logged; rows still send when it is false,
-            // and the per-row flags decide instead.
+            // The global "reports.enabled" flag is the master switch: when it is false the pass
+            // ends here, sending and writing nothing. Send now does not pass through here.
             if (!Boolean.parseBoolean(snapshot.getOrDefault("reports.enabled", "false"))) {
-                logger.debug("Scheduled report monitor: reports.enabled=false, continuing with row-level scheduled options.");
+                logger.debug("Scheduled report monitor: reports.enabled=false, skipping scheduled options.");
+                return;
             }
             // One timestamp is taken for the whole pass, so every option sent in this run gets the
             // same "lastSentAt" and so does the global setting.
@@ -262,9 +263,14 @@ public class ScheduledReportMonitor implements Runnable {
         return null;
     }
 
-    // Schedules are evaluated in the gateway's default time zone.
+    // Schedules are evaluated in the row's own time zone; a blank or unknown zone id falls back
+    // to the gateway's default time zone.
     private ZoneId resolveZone(String timezoneId) {
-        return ZoneId.systemDefault();
+        try {
+            return ZoneId.of(timezoneId.trim());
+        } catch (Exception e) {
+            return ZoneId.systemDefault();
+        }
     }
 
     private LocalTime parseTimeOfDay(String raw) {

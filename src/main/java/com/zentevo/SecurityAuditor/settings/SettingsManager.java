@@ -217,10 +217,12 @@ public class SettingsManager {
                     }
                     if (legacy.containsKey("pruning.retentionValue")) {
                         // The older key pruning.retentionDays is used only when retentionValue is
-                        // absent; its number is copied without changing the unit.
+                        // absent; its number is copied and the unit becomes "day", unless the
+                        // legacy store names a unit.
                         record.setString(SettingsRecord.retentionValue, nullToEmpty(legacy.get("pruning.retentionValue")));
                     } else if (legacy.containsKey("pruning.retentionDays")) {
                         record.setString(SettingsRecord.retentionValue, nullToEmpty(legacy.get("pruning.retentionDays")));
+                        record.setString(SettingsRecord.retentionUnit, "day");
                     }
                     if (legacy.containsKey("pruning.retentionUnit")) {
                         record.setString(SettingsRecord.retentionUnit, nullToEmpty(legacy.get("pruning.retentionUnit")));

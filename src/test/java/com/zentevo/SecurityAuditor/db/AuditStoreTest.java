@@ -15,6 +15,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,5 +84,27 @@ class AuditStoreTest {
         assertThrows(IllegalStateException.class, () -> database.rotatePassword("Another1"));
         database.initialize();
         assertEquals(2, repository.listSessions(0).size());
+    }
+
+    @Test
+    void concurrentFirstLoginsOfOneUserAreAllCounted() throws Exception {
+        int logins = 6;
+        CyclicBarrier together = new CyclicBarrier(logins);
+        List<Callable<Object>> calls = IntStream.range(0, logins).mapToObj(i -> (Callable<Object>) () -> {
+            together.await();
+            repository.recordLogin(Instant.now(), "carol", "10.0.0.3", "s" + i, "designer", null);
+            return null;
+        }).toList();
+        ExecutorService threads = Executors.newFixedThreadPool(logins);
+        try {
+            for (Future<Object> login : threads.invokeAll(calls)) {
+                login.get();
+            }
+        } finally {
+            threads.shutdown();
+        }
+        List<Map<String, Object>> profiles = repository.listUserProfiles(0);
+        assertEquals(1, profiles.size());
+        assertEquals(logins, profiles.get(0).get("loginCount"));
     }
 }

@@ -20,8 +20,10 @@ import com.zentevo.SecurityAuditor.settings.SettingsManager;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -109,29 +111,65 @@ class ReportsTest {
         }
     }
 
+    private static ScheduledReportMonitor monitor(TestGateway gateway) {
+        Logger log = LoggerFactory.getLogger("test");
+        AuditRepository repository = gateway.hook.getAuditStorageService();
+        SettingsManager settings = new SettingsManager(gateway.context, repository, log);
+        ReportBuilder builder = new ReportBuilder(repository, settings, new ReportDelivery(gateway.context, log),
+                new UsernamePseudonymizer(gateway.context, log), log);
+        return new ScheduledReportMonitor(settings, builder, log);
+    }
+
+    private static JsonObject firstRow(TestGateway gateway) throws Exception {
+        return gateway.call(HttpMethod.GET, "/reporting-settings", null, Map.of()).getAsJsonObject("settings")
+                .getAsJsonArray("reportDeliveryOptions").get(0).getAsJsonObject();
+    }
+
     @Test
-    void aDueScheduledRowSendsOnceAndStoresItsLastSentAt() throws Exception {
+    void aDueScheduledRowSendsOnceOnlyWhileReportsAreEnabled() throws Exception {
         try (TestGateway gateway = new TestGateway(dataDir); LocalEndpoints endpoints = new LocalEndpoints()) {
             auditRows(gateway);
-            gateway.call(HttpMethod.POST, "/reporting-settings", "{\"reportsEnabled\":\"true\",\"reportDeliveryOptions\":["
+            String rows = "\"reportDeliveryOptions\":["
                     + "{\"type\":\"WEBHOOK\",\"target\":\"" + endpoints.url("/scheduled") + "\",\"scheduleEnabled\":true,"
                     + "\"intervalValue\":\"1\",\"intervalUnit\":\"day\",\"reportType\":\"resource_modifications\"},"
-                    + "{\"type\":\"WEBHOOK\",\"target\":\"" + endpoints.url("/unscheduled") + "\",\"scheduleEnabled\":false}]}", Map.of());
-            Logger log = LoggerFactory.getLogger("test");
-            AuditRepository repository = gateway.hook.getAuditStorageService();
-            SettingsManager settings = new SettingsManager(gateway.context, repository, log);
-            ReportBuilder builder = new ReportBuilder(repository, settings, new ReportDelivery(gateway.context, log),
-                    new UsernamePseudonymizer(gateway.context, log), log);
-            ScheduledReportMonitor monitor = new ScheduledReportMonitor(settings, builder, log);
+                    + "{\"type\":\"WEBHOOK\",\"target\":\"" + endpoints.url("/unscheduled") + "\",\"scheduleEnabled\":false}]}";
+            ScheduledReportMonitor monitor = monitor(gateway);
+            gateway.call(HttpMethod.POST, "/reporting-settings", "{\"reportsEnabled\":\"false\"," + rows, Map.of());
             monitor.run();
-            monitor.run();
+            assertEquals(List.of(), endpoints.posts("/scheduled"));
+            assertEquals(0, firstRow(gateway).get("lastSentAt").getAsLong());
 
+            gateway.call(HttpMethod.POST, "/reporting-settings", "{\"reportsEnabled\":\"true\"," + rows, Map.of());
+            monitor.run();
+            monitor.run();
             assertEquals(1, endpoints.posts("/scheduled").size());
             assertTrue(endpoints.posts("/scheduled").get(0).contains("\"reportType\":\"resource_modifications\""));
             assertEquals(List.of(), endpoints.posts("/unscheduled"));
-            JsonObject stored = gateway.call(HttpMethod.GET, "/reporting-settings", null, Map.of()).getAsJsonObject("settings");
-            assertTrue(stored.getAsJsonArray("reportDeliveryOptions").get(0).getAsJsonObject().get("lastSentAt").getAsLong() > 0);
-            assertTrue(stored.get("reportsLastSentAt").getAsLong() > 0);
+            assertTrue(firstRow(gateway).get("lastSentAt").getAsLong() > 0);
+            assertTrue(gateway.call(HttpMethod.GET, "/reporting-settings", null, Map.of()).getAsJsonObject("settings")
+                    .get("reportsLastSentAt").getAsLong() > 0);
+        }
+    }
+
+    @Test
+    void aDailyRowIsDueByTheClockOfItsOwnTimeZone() throws Exception {
+        // The gateway's zone is set so that its day has just begun; the row's zone is 12 hours
+        // ahead, so a 12:00 slot has passed there and not yet in the gateway's zone.
+        int utcHour = Instant.now().atOffset(ZoneOffset.UTC).getHour();
+        int gatewayOffset = utcHour <= 18 ? -utcHour : 24 - utcHour;
+        TimeZone machineZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(gatewayOffset)));
+        try (TestGateway gateway = new TestGateway(dataDir); LocalEndpoints endpoints = new LocalEndpoints()) {
+            gateway.call(HttpMethod.POST, "/reporting-settings", "{\"reportsEnabled\":\"true\",\"reportDeliveryOptions\":["
+                    + "{\"type\":\"WEBHOOK\",\"target\":\"" + endpoints.url("/daily") + "\",\"scheduleEnabled\":true,"
+                    + "\"scheduleMode\":\"daily\",\"scheduleTime\":\"12:00\",\"scheduleTimezone\":\""
+                    + ZoneOffset.ofHours(gatewayOffset + 12).getId() + "\"}]}", Map.of());
+            ScheduledReportMonitor monitor = monitor(gateway);
+            monitor.run();
+            monitor.run();
+            assertEquals(1, endpoints.posts("/daily").size());
+        } finally {
+            TimeZone.setDefault(machineZone);
         }
     }
 }

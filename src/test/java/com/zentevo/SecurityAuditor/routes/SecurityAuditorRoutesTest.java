@@ -76,6 +76,7 @@ class SecurityAuditorRoutesTest {
         try (TestGateway restarted = new TestGateway(dataDir)) {
             assertEquals("Admin", settings(restarted).get("privilegedRoles").getAsString());
             assertEquals("45", settings(restarted).get("retentionValue").getAsString());
+            assertEquals("day", settings(restarted).get("retentionUnit").getAsString());
             restarted.call(HttpMethod.POST, "/settings", "{\"privilegedRoles\":\"Other\"}", Map.of());
             new SettingsManager(restarted.context, restarted.hook.getAuditStorageService(), LoggerFactory.getLogger("test")).updateSchema();
             assertEquals("Other", settings(restarted).get("privilegedRoles").getAsString());
