@@ -745,7 +745,7 @@ public List<Map<String, Object>> listUserProfiles(int limit) throws Exception {
 				statement.setString(1, normalized);
 				try (ResultSet resultSet = statement.executeQuery()) {
 					if (!resultSet.next()) {
-						return "";
+						return pseudonymFor(normalized);
 					}
 					String pseudonym = resultSet.getString("pseudonym");
 					if (pseudonym != null && !pseudonym.isBlank() && !isGenericUserId(pseudonym)) {

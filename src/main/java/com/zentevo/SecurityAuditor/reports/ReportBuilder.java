@@ -341,7 +341,8 @@ public class ReportBuilder {
             Map<String, String> snapshot = settings.getSettings();
             return "true".equalsIgnoreCase(snapshot.get("gdpr.anonymizePii"));
         } catch (Exception ignored) {
-            return false;
+            // Settings that cannot be read count as on, so no raw personal data leaves in a report.
+            return true;
         }
     }
 

@@ -363,10 +363,10 @@ public class ReportDelivery {
     }
 
     private String getString(JsonObject object, String key) {
-        if (object == null || key == null || !object.has(key) || object.get(key).isJsonNull()) {
+        // An object or array value reads as "" too, so one bad entry does not end parseTargets.
+        if (object == null || key == null || !object.has(key) || !object.get(key).isJsonPrimitive()) {
             return "";
         }
-        // Throws for object or array values; parseTargets catches that and falls back to LOG.
         return object.get(key).getAsString();
     }
 

@@ -478,7 +478,12 @@ public class SecurityAuditorRoutes {
      */
     private Object handleChangePassword(final RequestContext context, final HttpServletResponse response) {
         try {
-            JsonObject body = JsonParser.parseString(context.readBody()).getAsJsonObject();
+            JsonObject body;
+            try {
+                body = JsonParser.parseString(context.readBody()).getAsJsonObject();
+            } catch (RuntimeException ex) {
+                throw new IllegalArgumentException("The body is not a JSON object.", ex);
+            }
             boolean autoGenerate = getBooleanOrDefault(body, "autoGenerate", false);
             String requestedPassword = getStringField(body, "newPassword");
             String candidate = autoGenerate ? databaseManager.generatePassword() : requestedPassword;

@@ -40,6 +40,7 @@ class PseudonymizationTest {
             AuditRecorder recorder = recorder(gateway, true);
             first = recorder.pseudonymizeUser("Alice");
             assertTrue(first.matches("user_[0-9a-f]{12}"), first);
+            assertEquals(first, gateway.hook.getAuditStorageService().lookupPseudonym("Alice"));
             assertNotEquals(first, recorder.pseudonymizeUser("bob"));
             assertEquals("SYSTEM", recorder.pseudonymizeUser("SYSTEM"));
             assertEquals("unknown", recorder.pseudonymizeUser("unknown"));
