@@ -133,10 +133,10 @@ public class AuditRecorder {
     public boolean isAnonymizationEnabled() {
         try {
             // Only a string setting equal to "true", ignoring case, enables anonymization; a
-            // missing key, a non-string value or an unreadable store means it is off.
+            // missing key means it is off, while an unreadable store means it is on.
             return "true".equalsIgnoreCase((String) settingsStore.getSettings().get("gdpr.anonymizePii"));
         } catch (Exception ignored) {
-            return false;
+            return true;
         }
     }
 

@@ -661,14 +661,14 @@ public class SecurityAuditorRoutes {
     }
 
     /**
-     * Any failure reading settings counts as "off". Only the exact string "true", in any case,
-     * turns masking on.
+     * Any failure reading settings counts as "on", so no raw personal data is shown. Otherwise
+     * only the exact string "true", in any case, turns masking on.
      */
     private boolean isPseudonymizationEnabled() {
         try {
             return "true".equalsIgnoreCase(settingsStore.getSettings().get(GDPR_ANONYMIZE_PII_KEY));
         } catch (Exception ex) {
-            return false;
+            return true;
         }
     }
 
