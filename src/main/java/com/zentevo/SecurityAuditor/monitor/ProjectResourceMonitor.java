@@ -213,7 +213,7 @@ public class ProjectResourceMonitor extends AbstractLifecycle {
             MDC.put("fbMonitor_res_deleted", String.valueOf(deleted.size()));
             log.info("Project '{}' saved by '{}'. Total changes detected: {}", projectName, safeActor, totalChanges);
             if (auditSink != null) {
-                auditSink.recordMetric(projectName, actor, "PROJECT_SAVE",
+                auditSink.recordProjectEvent(projectName, actor, "PROJECT_SAVE",
                         created.size(), modified.size(), deleted.size(),
                         "Project '" + projectName + "' saved by '" + actor + "'. Total changes detected: " + totalChanges);
             }
@@ -259,10 +259,9 @@ public class ProjectResourceMonitor extends AbstractLifecycle {
         if (paths.isEmpty() || auditSink == null) return;
 
         for (String path : paths) {
-            auditSink.recordSession(projectName, actor, action, path,
+            auditSink.recordResourceChange(projectName, actor, action, path,
                     "Resource '" + path + "' was " + action);
         }
-        return;
     }
 
     private void logProjectEvent(String projectName, String event, String actor, int differenceCount) {
@@ -275,7 +274,7 @@ public class ProjectResourceMonitor extends AbstractLifecycle {
             MDC.put("fbMonitor_actor", safeActor);
             log.info("Project '{}' was {}", projectName, event);
             if (auditSink != null) {
-                auditSink.recordMetric(projectName, actor, event, null, null, null,
+                auditSink.recordProjectEvent(projectName, actor, event, null, null, null,
                         "Project '" + projectName + "' was " + event);
             }
         } finally {
@@ -308,7 +307,7 @@ public class ProjectResourceMonitor extends AbstractLifecycle {
                         // Try parsing ISO string
                         String tStr = tVal.getAsString();
                         try {
-                            timestamp = java.time.Instant.parse(tStr).toEpochMilli();
+                            timestamp = Instant.parse(tStr).toEpochMilli();
                         } catch (Exception dateEx) {
                             // keep timestamp at 0
                         }

@@ -23,7 +23,7 @@ public class AuditRecorder {
     private final AuditRepository auditStorage;
     private final SettingsManager settingsStore;
     private final Logger log;
-    private final UserIdentityResolver userPseudonymizer;
+    private final UserIdentityResolver identityResolver;
     private final UsernamePseudonymizer pseudonymizer;
     private final AtomicLong lastFailureMillis = new AtomicLong(0L);
 
@@ -33,40 +33,40 @@ public class AuditRecorder {
         this.settingsStore = settingsStore;
         this.log = log;
         this.pseudonymizer = pseudonymizer;
-        this.userPseudonymizer = new UserIdentityResolver(context, log);
+        this.identityResolver = new UserIdentityResolver(context, log);
     }
 
-    public void recordEvent(String actionType, String username, String clientHost, String clientAddress,
-                            String name, String notes, String result, String resourcePath, String userAgent,
-                            String details) {
+    public void recordEvent(String sessionId, String username, String project, String remoteHost,
+                            String remoteAddr, String scope, String action, String maxMem, String prevProject,
+                            String rawMessage) {
         // A single timestamp is shared by the event row and the login row so the two can be
         // matched.
         Instant timestamp = Instant.now();
-        runSafely(() -> auditStorage.saveSession(new AuditEventRecord(timestamp, actionType,
-                username, clientHost, clientAddress, name, notes, result, resourcePath, userAgent, details)));
+        runSafely(() -> auditStorage.saveSession(new AuditEventRecord(timestamp, sessionId,
+                username, project, remoteHost, remoteAddr, scope, action, maxMem, prevProject, rawMessage)));
 
-        // Only these three results, compared trimmed and case-insensitively, count as a login;
+        // Only these three actions, compared trimmed and case-insensitively, count as a login;
         // null becomes "" and never counts.
-        String normalizedResult = result == null ? "" : result.trim().toLowerCase();
-        boolean recordsLogin = "connected".equals(normalizedResult)
-                || "started".equals(normalizedResult)
-                || "authenticated".equals(normalizedResult);
+        String normalizedAction = action == null ? "" : action.trim().toLowerCase();
+        boolean recordsLogin = "connected".equals(normalizedAction)
+                || "started".equals(normalizedAction)
+                || "authenticated".equals(normalizedAction);
         if (recordsLogin) {
-            runSafely(() -> auditStorage.recordLogin(timestamp, username, name, actionType, notes,
-                    userPseudonymizer.resolveIdentity(username)));
+            runSafely(() -> auditStorage.recordLogin(timestamp, username, remoteAddr, sessionId, scope,
+                    identityResolver.resolveIdentity(username)));
         }
     }
 
-    public void recordMetric(String eventSource, String eventType, String details,
-                             Integer acceptedConnections, Integer activeConnections,
-                             Integer packetsProcessed, String payload) {
-        runSafely(() -> auditStorage.saveProjectEvent(new AuditEntry(Instant.now(), eventSource, eventType, details,
-                acceptedConnections, activeConnections, packetsProcessed, payload)));
+    public void recordProjectEvent(String project, String actor, String action,
+                                   Integer resCreated, Integer resModified,
+                                   Integer resDeleted, String rawMessage) {
+        runSafely(() -> auditStorage.saveProjectEvent(new AuditEntry(Instant.now(), project, actor, action,
+                resCreated, resModified, resDeleted, rawMessage)));
     }
 
-    public void recordSession(String eventTime, String projectIdentifier, String projectName, String eventType, String userHash) {
-        runSafely(() -> auditStorage.saveResourceChange(new ResourceChangeEvent(Instant.now(), eventTime, projectIdentifier,
-                projectName, eventType, userHash)));
+    public void recordResourceChange(String project, String actor, String action, String resourcePath, String rawMessage) {
+        runSafely(() -> auditStorage.saveResourceChange(new ResourceChangeEvent(Instant.now(), project, actor,
+                action, resourcePath, rawMessage)));
     }
 
     private void runSafely(AuditAction action) {
@@ -134,7 +134,7 @@ public class AuditRecorder {
         try {
             // Only a string setting equal to "true", ignoring case, enables anonymization; a
             // missing key means it is off, while an unreadable store means it is on.
-            return "true".equalsIgnoreCase((String) settingsStore.getSettings().get("gdpr.anonymizePii"));
+            return "true".equalsIgnoreCase(settingsStore.getSettings().get("gdpr.anonymizePii"));
         } catch (Exception ignored) {
             return true;
         }
