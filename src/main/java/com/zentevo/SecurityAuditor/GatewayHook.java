@@ -53,17 +53,17 @@ import org.slf4j.LoggerFactory;
 public class GatewayHook extends AbstractGatewayModuleHook {
 
     private final Logger log = LoggerFactory.getLogger("SecurityAuditor");
-    private ProjectResourceMonitor sessionService;
+    private ProjectResourceMonitor projectResourceMonitor;
     private SessionMonitor zentevoSessionChecker;
     private GatewayWebSessionMonitor webSessionChecker;
     private ServiceCoordinator coordinator;
-    private PrivilegeEnforcer identityResolver;
+    private PrivilegeEnforcer privilegeEnforcer;
     private PrivilegeMonitor privilegeChecker;
-    private NotificationDispatcher identityStore;
-    private ReportDelivery reportDataSource;
+    private NotificationDispatcher notificationDispatcher;
+    private ReportDelivery reportDelivery;
     private ReportBuilder reportBuilder;
     private ScheduledReportMonitor scheduledReportChecker;
-    private PruningExporter retentionPolicy;
+    private PruningExporter pruningExporter;
     private PruningTask pruningChecker;
     private DatabaseManager databaseManager;
     private AuditRepository auditStorage;
@@ -88,18 +88,18 @@ public class GatewayHook extends AbstractGatewayModuleHook {
 
         settingsStore = new SettingsManager(context, auditStorage, log);
         auditRecorder = new AuditRecorder(auditStorage, settingsStore, context, pseudonymizer, log);
-        sessionService = new ProjectResourceMonitor(context, auditRecorder);
+        projectResourceMonitor = new ProjectResourceMonitor(context, auditRecorder);
         zentevoSessionChecker = new SessionMonitor(context, auditRecorder);
         webSessionChecker = new GatewayWebSessionMonitor(context, auditRecorder);
         coordinator = new ServiceCoordinator(context, auditRecorder);
-        identityStore = new NotificationDispatcher(context, log);
-        identityResolver = new PrivilegeEnforcer(context, log);
-        reportDataSource = new ReportDelivery(context, log);
-        reportBuilder = new ReportBuilder(auditStorage, settingsStore, reportDataSource, pseudonymizer, log);
+        notificationDispatcher = new NotificationDispatcher(context, log);
+        privilegeEnforcer = new PrivilegeEnforcer(context, log);
+        reportDelivery = new ReportDelivery(context, log);
+        reportBuilder = new ReportBuilder(auditStorage, settingsStore, reportDelivery, pseudonymizer, log);
         scheduledReportChecker = new ScheduledReportMonitor(settingsStore, reportBuilder, log);
-        retentionPolicy = new PruningExporter(auditStorage, log, context);
-        pruningChecker = new PruningTask(settingsStore, auditStorage, retentionPolicy, log);
-        privilegeChecker = new PrivilegeMonitor(context, auditStorage, settingsStore, identityStore, identityResolver, log);
+        pruningExporter = new PruningExporter(auditStorage, log, context);
+        pruningChecker = new PruningTask(settingsStore, auditStorage, pruningExporter, log);
+        privilegeChecker = new PrivilegeMonitor(context, auditStorage, settingsStore, notificationDispatcher, privilegeEnforcer, log);
         routeHandlers = new SecurityAuditorRoutes(context, databaseManager, auditStorage, settingsStore, reportBuilder, pruningChecker, pseudonymizer, log);
 
         // Runs last so navigation is only registered once every service field is populated.
@@ -128,8 +128,8 @@ public class GatewayHook extends AbstractGatewayModuleHook {
         } catch (Exception e) {
             log.warn("Failed to refresh legacy SecurityAuditor user pseudonyms.", e);
         }
-        if (sessionService != null) {
-            sessionService.startup();
+        if (projectResourceMonitor != null) {
+            projectResourceMonitor.startup();
         }
         if (coordinator != null) {
             coordinator.start();
@@ -151,8 +151,8 @@ public class GatewayHook extends AbstractGatewayModuleHook {
         log.info("SecurityAuditor module shutting down...");
         // Checkers are unregistered before the coordinator stops and before the database closes,
         // so no scheduled run writes to a closed store.
-        if (sessionService != null) {
-            sessionService.shutdown();
+        if (projectResourceMonitor != null) {
+            projectResourceMonitor.shutdown();
         }
         gatewayContext.getExecutionManager().unRegisterAll(zentevoSessionChecker.getClass().getName());
         gatewayContext.getExecutionManager().unRegisterAll(webSessionChecker.getClass().getName());
