@@ -68,8 +68,8 @@ public class SecurityAuditorRoutes {
     private final GatewayContext gatewayContext;
     private final AuditRepository auditStore;
     private final SettingsManager settingsStore;
-    private final ReportBuilder reportDispatcher;
-    private final PruningTask pruningMonitor;
+    private final ReportBuilder reportBuilder;
+    private final PruningTask pruningTask;
     private final UsernamePseudonymizer pseudonymizer;
     private final Logger logger;
 
@@ -78,16 +78,16 @@ public class SecurityAuditorRoutes {
             final DatabaseManager databaseManager,
             final AuditRepository auditStore,
             final SettingsManager settingsStore,
-            final ReportBuilder reportDispatcher,
-            final PruningTask pruningMonitor,
+            final ReportBuilder reportBuilder,
+            final PruningTask pruningTask,
             final UsernamePseudonymizer pseudonymizer,
             final Logger logger) {
         this.gatewayContext = gatewayContext;
         this.databaseManager = databaseManager;
         this.auditStore = auditStore;
         this.settingsStore = settingsStore;
-        this.reportDispatcher = reportDispatcher;
-        this.pruningMonitor = pruningMonitor;
+        this.reportBuilder = reportBuilder;
+        this.pruningTask = pruningTask;
         this.pseudonymizer = pseudonymizer;
         this.logger = logger;
     }
@@ -312,8 +312,8 @@ public class SecurityAuditorRoutes {
 
             logger.debug("[{}] Normalized settings. eligibleUsersCount={}, privilegedRolesCount={}, notificationsBytes={}, enforcementMode={}, retention={} {}, pruningEnabled={}, pruningExportZipEnabled={}, pruningExportZipPasswordSet={}, anonymizePii={}",
                     traceId,
-                    countNotificationEntries(eligibleUsers),
-                    countNotificationEntries(privilegedRoles),
+                    countCsvEntries(eligibleUsers),
+                    countCsvEntries(privilegedRoles),
                     notificationsJson != null ? notificationsJson.length() : 0,
                     enforcementMode,
                     retentionValue,
@@ -453,7 +453,7 @@ public class SecurityAuditorRoutes {
         try {
             JsonObject json = new JsonObject();
             json.addProperty("ok", true);
-            PruningTask.PruningStatus status = pruningMonitor.snapshot();
+            PruningTask.PruningStatus status = pruningTask.snapshot();
             json.addProperty("running", status.enabled);
             json.addProperty("lastCheckAtMs", status.lastStartedMillis);
             json.addProperty("nextCheckAtMs", status.nextRunMillis);
@@ -516,7 +516,8 @@ public class SecurityAuditorRoutes {
     /**
      * The requested user is resolved to the real actor for the queries. The "user" field in the
      * response is that actor pseudonymized again whenever the setting is on, so the real name does
-     * not leave through this route and a pseudonym given as the user comes back unchanged. Session and change lists are capped at 50 rows.
+     * not leave through this route and a pseudonym given as the user comes back unchanged. Session
+     * and change lists are capped at 50 rows.
      */
     private Object handleUserDetails(final RequestContext context, final HttpServletResponse response) {
         try {
@@ -616,7 +617,7 @@ public class SecurityAuditorRoutes {
             // no rows left, the report is sent once with an empty delivery list.
             JsonArray options = parseReportDeliveryOptions(normalizeReportDeliveryOptions(explicitArray));
             if (options.size() == 0) {
-                reportDispatcher.send(reportType, "[]");
+                reportBuilder.send(reportType, "[]");
             } else {
                 // Each enabled row is sent on its own as a one-element array, using its own
                 // reportType. When every row is disabled nothing is sent, yet the response still
@@ -634,7 +635,7 @@ public class SecurityAuditorRoutes {
                     // The row is deep-copied so the JSON sent does not share nodes with the
                     // options array.
                     single.add(option.deepCopy());
-                    reportDispatcher.send(targetReportType, single.toString());
+                    reportBuilder.send(targetReportType, single.toString());
                 }
             }
 
@@ -1053,13 +1054,13 @@ public class SecurityAuditorRoutes {
         JsonArray arr = raw != null && raw.isJsonArray() ? raw.getAsJsonArray() : new JsonArray();
         JsonArray out = new JsonArray();
 
-        JsonObject defaultLevel = new JsonObject();
-        defaultLevel.addProperty("id", "default-log");
-        defaultLevel.addProperty("type", "LOG");
-        defaultLevel.addProperty("target", "");
-        defaultLevel.addProperty("enabled", true);
-        defaultLevel.addProperty("label", "Warning in Logs");
-        out.add(defaultLevel);
+        JsonObject defaultLogOption = new JsonObject();
+        defaultLogOption.addProperty("id", "default-log");
+        defaultLogOption.addProperty("type", "LOG");
+        defaultLogOption.addProperty("target", "");
+        defaultLogOption.addProperty("enabled", true);
+        defaultLogOption.addProperty("label", "Warning in Logs");
+        out.add(defaultLogOption);
 
         for (JsonElement item : arr) {
             if (item == null || !item.isJsonObject()) {
@@ -1112,13 +1113,13 @@ public class SecurityAuditorRoutes {
      */
     private String defaultNotificationOptionsJson() {
         JsonArray out = new JsonArray();
-        JsonObject defaultLevel = new JsonObject();
-        defaultLevel.addProperty("id", "default-log");
-        defaultLevel.addProperty("type", "LOG");
-        defaultLevel.addProperty("target", "");
-        defaultLevel.addProperty("enabled", true);
-        defaultLevel.addProperty("label", "Warning in Logs");
-        out.add(defaultLevel);
+        JsonObject defaultLogOption = new JsonObject();
+        defaultLogOption.addProperty("id", "default-log");
+        defaultLogOption.addProperty("type", "LOG");
+        defaultLogOption.addProperty("target", "");
+        defaultLogOption.addProperty("enabled", true);
+        defaultLogOption.addProperty("label", "Warning in Logs");
+        out.add(defaultLogOption);
         return out.toString();
     }
 
@@ -1655,10 +1656,9 @@ public class SecurityAuditorRoutes {
     }
 
     /**
-     * Counts the non-blank CSV entries for logging. It is used for users and roles despite its
-     * name.
+     * Counts the non-blank CSV entries for logging.
      */
-    private int countNotificationEntries(final String csvList) {
+    private int countCsvEntries(final String csvList) {
         if (csvList == null || csvList.isBlank()) {
             return 0;
         }
