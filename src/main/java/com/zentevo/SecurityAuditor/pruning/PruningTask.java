@@ -147,9 +147,6 @@ public class PruningTask implements Runnable {
         }
     }
 
-    /**
-     * The value in the `enabled` field is the running flag, not the pruning.enabled setting.
-     */
     public PruningStatus snapshot() {
         return new PruningStatus(
                 running.get(),
@@ -235,7 +232,7 @@ public class PruningTask implements Runnable {
     }
 
     public static class PruningStatus {
-        public final boolean enabled;
+        public final boolean running;
         public final long lastStartedMillis;
         public final long nextRunMillis;
         public final long lastFinishedMillis;
@@ -245,7 +242,7 @@ public class PruningTask implements Runnable {
         public final int deletedSessions;
         public final int deletedResourceChanges;
 
-        public PruningStatus(boolean enabled,
+        public PruningStatus(boolean running,
                              long lastStartedMillis,
                              long nextRunMillis,
                              long lastFinishedMillis,
@@ -254,7 +251,7 @@ public class PruningTask implements Runnable {
                              long cutoffMillis,
                              int deletedSessions,
                              int deletedResourceChanges) {
-            this.enabled = enabled;
+            this.running = running;
             this.lastStartedMillis = lastStartedMillis;
             this.nextRunMillis = nextRunMillis;
             this.lastFinishedMillis = lastFinishedMillis;

@@ -454,7 +454,7 @@ public class SecurityAuditorRoutes {
             JsonObject json = new JsonObject();
             json.addProperty("ok", true);
             PruningTask.PruningStatus status = pruningTask.snapshot();
-            json.addProperty("running", status.enabled);
+            json.addProperty("running", status.running);
             json.addProperty("lastCheckAtMs", status.lastStartedMillis);
             json.addProperty("nextCheckAtMs", status.nextRunMillis);
             json.addProperty("lastSuccessAtMs", status.lastFinishedMillis);
