@@ -53,8 +53,8 @@ public class PrivilegeMonitor implements Runnable {
     public void run() {
         try {
             Map<String, String> values = settings.getSettings();
-            Set<String> allowedUsers = parseUserSet(values.get("privilegeEscalation.eligibleUsers"));
-            Set<String> monitoredRoles = parseUserSet(values.get("privilegeEscalation.privilegedRoles"));
+            Set<String> allowedUsers = parseCsvSet(values.get("privilegeEscalation.eligibleUsers"));
+            Set<String> monitoredRoles = parseCsvSet(values.get("privilegeEscalation.privilegedRoles"));
             String enforcementMode = normalizeMode(values.get("privilegeEscalation.enforcementMode"));
             boolean enforcementEnabled = !PrivilegeEnforcer.NOTIFY_ONLY.equals(enforcementMode);
 
@@ -65,7 +65,7 @@ public class PrivilegeMonitor implements Runnable {
             }
 
             Snapshot snapshot = buildSnapshot(monitoredRoles, allowedUsers);
-            boolean snapshotChanged = snapshot.key.equals(lastSnapshotKey) == false;
+            boolean snapshotChanged = !snapshot.key.equals(lastSnapshotKey);
             // In notify-only mode an unchanged state is silent. With enforcement on, every pass
             // goes on to re-enforce.
             if (!snapshotChanged && !enforcementEnabled) {
@@ -222,7 +222,7 @@ public class PrivilegeMonitor implements Runnable {
      * Splits a comma list into trimmed, lower-case, non-empty entries. For example, " Bob, ,ALICE"
      * gives {bob, alice}.
      */
-    private Set<String> parseUserSet(String value) {
+    private Set<String> parseCsvSet(String value) {
         if (value == null || value.isBlank()) {
             return Collections.emptySet();
         }
@@ -241,7 +241,7 @@ public class PrivilegeMonitor implements Runnable {
      * would share "unknown-user".
      */
     private String userLabel(User user) {
-        String username = (String) user.get(User.Username);
+        String username = user.get(User.Username);
         if (username != null && !username.isBlank()) {
             return username;
         }

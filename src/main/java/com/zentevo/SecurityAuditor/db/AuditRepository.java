@@ -677,8 +677,7 @@ public List<Map<String, Object>> listUserProfiles(int limit) throws Exception {
 						if (i > 1) {
 							writer.write(',');
 						}
-						String value = resultSet.getString(i);
-						writer.write(escapeCsv(value));
+						writer.write(escapeCsv(resultSet.getString(i)));
 					}
 					writer.newLine();
 					rows++;
@@ -704,18 +703,18 @@ public List<Map<String, Object>> listUserProfiles(int limit) throws Exception {
 		return "\"" + escaped + "\"";
 	}
 
-	public java.util.Map<String, Object> loadLastPruningRun() throws Exception {
+	public Map<String, Object> loadLastPruningRun() throws Exception {
 		try (Connection connection = connectionSource.getConnection()) {
 			String sql = "SELECT started_at, finished_at, deleted_sessions, deleted_resource_changes, status, message "
 					+ "FROM audit_pruning_runs ORDER BY started_at DESC LIMIT 1";
 			try (PreparedStatement statement = connection.prepareStatement(sql);
 				 ResultSet resultSet = statement.executeQuery()) {
 				if (!resultSet.next()) {
-					return new java.util.LinkedHashMap<>();
+					return new LinkedHashMap<>();
 				}
-				Map<String, Object> row = new java.util.LinkedHashMap<>();
-				java.sql.Timestamp started = resultSet.getTimestamp("started_at");
-				java.sql.Timestamp finished = resultSet.getTimestamp("finished_at");
+				Map<String, Object> row = new LinkedHashMap<>();
+				Timestamp started = resultSet.getTimestamp("started_at");
+				Timestamp finished = resultSet.getTimestamp("finished_at");
 				row.put("startedAt", formatTimestamp(started));
 				// A missing time is reported as 0 ms alongside an empty formatted string.
 				row.put("startedAtMs", started != null ? started.toInstant().toEpochMilli() : 0L);

@@ -93,9 +93,9 @@ public class ScheduledReportMonitor implements Runnable {
                     // The option is wrapped as a one-element array because ReportBuilder reads
                     // "reportLimit" from the first array element and passes the array on as the
                     // destination list.
-                    JsonArray one = new JsonArray();
-                    one.add(option.deepCopy());
-                    reportBuilder.send(reportType, one.toString());
+                    JsonArray single = new JsonArray();
+                    single.add(option.deepCopy());
+                    reportBuilder.send(reportType, single.toString());
                     // The timestamp is only set after send returns; if send throws, this line is
                     // skipped and the row stays due.
                     option.addProperty("lastSentAt", now);
