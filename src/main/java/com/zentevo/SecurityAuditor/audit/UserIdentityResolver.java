@@ -58,8 +58,8 @@ public class UserIdentityResolver {
       Iterator<?> resources =
           gatewayContext.getUserSourceManager().getUserProfileHandler().getResources().iterator();
       while (resources.hasNext()) {
-        Object moduleInfo = resources.next();
-        String profileName = resourceName(moduleInfo);
+        Object resource = resources.next();
+        String profileName = resourceName(resource);
         if (profileName == null || profileName.isBlank()) {
           continue;
         }
@@ -151,9 +151,9 @@ public class UserIdentityResolver {
   }
 
   private String usernameOf(User user) {
-    String normalized = user.get(User.Username);
-    if (normalized != null && !normalized.isBlank()) {
-      return normalized;
+    String username = user.get(User.Username);
+    if (username != null && !username.isBlank()) {
+      return username;
     }
     if (user.getId() != null && !user.getId().isBlank()) {
       return user.getId();

@@ -1524,10 +1524,10 @@ public class SecurityAuditorRoutes {
     }
 
     private static JsonObject settingsExample() {
-        JsonObject ex = new JsonObject();
-        ex.addProperty("eligibleUsers", "admin,security.lead");
-        ex.addProperty("privilegedRoles", "Administrator,SecurityAdmin");
-        ex.addProperty("privilegeEscalationEnforcementMode", "notify_only");
+        JsonObject example = new JsonObject();
+        example.addProperty("eligibleUsers", "admin,security.lead");
+        example.addProperty("privilegedRoles", "Administrator,SecurityAdmin");
+        example.addProperty("privilegeEscalationEnforcementMode", "notify_only");
         JsonArray notifications = new JsonArray();
         JsonObject notification = new JsonObject();
         notification.addProperty("id", "opt-1");
@@ -1536,14 +1536,14 @@ public class SecurityAuditorRoutes {
         notification.addProperty("enabled", true);
         notification.addProperty("label", "Security Email");
         notifications.add(notification);
-        ex.add("notificationOptions", notifications);
-        ex.addProperty("retentionValue", "1");
-        ex.addProperty("retentionUnit", "year");
-        ex.addProperty("pruningEnabled", "false");
-        ex.addProperty("pruningExportZipEnabled", "false");
-        ex.addProperty("pruningExportZipPassword", "");
-        ex.addProperty("anonymizePii", "false");
-        return ex;
+        example.add("notificationOptions", notifications);
+        example.addProperty("retentionValue", "1");
+        example.addProperty("retentionUnit", "year");
+        example.addProperty("pruningEnabled", "false");
+        example.addProperty("pruningExportZipEnabled", "false");
+        example.addProperty("pruningExportZipPassword", "");
+        example.addProperty("anonymizePii", "false");
+        return example;
     }
 
     private static JsonObject passwordRotationSchema() {
